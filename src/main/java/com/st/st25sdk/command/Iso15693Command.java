@@ -74,8 +74,6 @@ public class Iso15693Command {
                 return STExceptionCode.ISO15693_CMD_NOT_SUPPORTED;
             case 0x02:
                 return STExceptionCode.ISO15693_CMD_NOT_RECOGNIZED;
-            case 0x0F:
-                return STExceptionCode.ISO15693_UNKNOWN_ERROR;
             case 0x10:
                 return STExceptionCode.ISO15693_BLOCK_NOT_AVAILABLE;
             case 0x12:
