@@ -1,0 +1,155 @@
+import com.st.st25sdk.STException;
+import com.st.st25sdk.ftmprotocol.FtmProtocol;
+import com.st.st25sdk.ftmprotocol.FtmProtocol.TestPoint;
+import com.st.st25sdk.ftmprotocol.FtmProtocol.TransferStatus;
+import com.st.st25sdk.type5.st25dv.ST25DVTag;
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import static com.st.st25sdk.STException.STExceptionCode.BAD_PARAMETER;
+import static com.st.st25sdk.STException.STExceptionCode.CMD_FAILED;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+public class FtmProtocolTest {
+
+    private static final Logger LOG = Logger.getLogger("com.st.st25sdk");
+
+    static {
+        LOG.setLevel(Level.OFF);
+    }
+
+    private final byte[] mUid = {(byte) 0xE0, 0x02, 0x26, 0x00, 0x01, 0x02, 0x03, 0x04};
+    private final ST25DVTagReader mReader = new ST25DVTagReader(mUid);
+    private final FtmProtocol mFtm = new FtmProtocol(new ST25DVTag(mReader, mUid));
+    private final LinkedBlockingQueue<TransferStatus> mDone = new LinkedBlockingQueue<>();
+
+    public FtmProtocolTest() {
+        mFtm.setMinTimeInMsBetweenConsecutiveCmds(1);
+        mFtm.setMinTimeInMsWhenWaitingAck(1);
+    }
+
+    @After
+    public void stop() {
+        mFtm.stopFtmThread();
+    }
+
+    private static byte[] data(int length) {
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) (i * 7 + i / 256);
+        }
+        return data;
+    }
+
+    private void send(byte[] data, boolean errorControl) throws STException {
+        mFtm.sendFtmData(data, errorControl, false, null, (status, response) -> mDone.add(status), 2000);
+    }
+
+    @Test(timeout = 5000)
+    public void sendsWithoutErrorControl() throws Exception {
+        List<Integer> positions = new ArrayList<>();
+        mFtm.setFtmProtocolHook((testPoint, packet) -> {
+            if (testPoint == TestPoint.PACKET_PREPARED) {
+                positions.add((packet[0] >> 2) & 0x03);
+            }
+        });
+        byte[] data = data(600);
+        send(data, false);
+        assertEquals(TransferStatus.TRANSFER_OK, mDone.take());
+        assertEquals("[1, 2, 3]", positions.toString());
+        assertArrayEquals(data, mReader.mReceivedData);
+    }
+
+    @Test(timeout = 5000)
+    public void sendsSegmentsAndGetsTheResponse() throws Exception {
+        mFtm.setSegmentLength(2);
+        byte[] data = data(1000);
+        assertArrayEquals(data, mFtm.sendFtmDataAndWaitForCompletion(data, true, true, null, 2000));
+        assertArrayEquals(data, mReader.mReceivedData);
+    }
+
+    @Test(timeout = 5000)
+    public void sendsOnePacketAddressedWithFastCommands() throws Exception {
+        mFtm.setFastCommandUsage(true);
+        byte[] data = data(20);
+        assertArrayEquals(data, mFtm.sendFtmDataAndWaitForCompletion(data, false, true, null, 2000, (byte) 0x22));
+    }
+
+    @Test(timeout = 5000)
+    public void resendsASpoiledSegment() throws Exception {
+        mFtm.setSegmentLength(2);
+        boolean[] spoiled = {false};
+        mFtm.setFtmProtocolHook((testPoint, packet) -> {
+            if (testPoint == TestPoint.PACKET_PREPARED && !spoiled[0]) {
+                spoiled[0] = true;
+                packet[packet.length - 1] ^= 0x55;
+            }
+        });
+        byte[] data = data(700);
+        assertArrayEquals(data, mFtm.sendFtmDataAndWaitForCompletion(data, true, true, null, 2000));
+        assertEquals(1, mReader.mNbrOfSegmentErrors);
+    }
+
+    @Test(timeout = 5000)
+    public void receivesWhatTheMicrocontrollerSends() throws Exception {
+        CountDownLatch received = new CountDownLatch(1);
+        int[] progress = new int[2];
+        mReader.send(data(600), true);
+        mFtm.receiveData(new FtmProtocol.TransferProgressionListener() {
+            public void receptionProgress(int sizeSent, int sizeWrittenInTagMailbox, int remainingSize) {
+                progress[0] = sizeWrittenInTagMailbox;
+                progress[1] = remainingSize;
+                if (sizeWrittenInTagMailbox == remainingSize) {
+                    received.countDown();
+                }
+            }
+
+            public void transmissionProgress(int sizeSent, int sizeReceivedInTagMailbox, int remainingSize) {
+            }
+        });
+        received.await();
+        assertEquals(600, progress[0]);
+        assertEquals(600, progress[1]);
+    }
+
+    @Test(timeout = 5000)
+    public void refusesBadRequestsAndCancels() throws Exception {
+        assertError(BAD_PARAMETER, new byte[0]);
+        mReader.setMailboxEnabled(false);
+        assertError(CMD_FAILED, data(10));
+        mReader.setMailboxEnabled(true);
+
+        STException[] second = new STException[1];
+        mFtm.setFtmProtocolHook((testPoint, packet) -> {
+            if (testPoint == TestPoint.BEFORE_SENDING_PACKET && second[0] == null) {
+                try {
+                    send(data(10), false);
+                } catch (STException e) {
+                    second[0] = e;
+                }
+                mFtm.cancelCurrentTransfer();
+            }
+        });
+        send(data(600), false);
+        assertEquals(TransferStatus.TRANSFER_CANCELLED, mDone.take());
+        assertEquals(CMD_FAILED, second[0].getError());
+    }
+
+    private void assertError(STException.STExceptionCode code, byte[] data) {
+        try {
+            send(data, false);
+            fail("expected " + code);
+        } catch (STException e) {
+            assertEquals(code, e.getError());
+        }
+    }
+}
