@@ -72,9 +72,16 @@ public class FtmProtocolTest {
     @Test(timeout = 5000)
     public void sendsSegmentsAndGetsTheResponse() throws Exception {
         mFtm.setSegmentLength(2);
+        int[] acks = {0};
+        mFtm.setFtmProtocolHook((testPoint, packet) -> {
+            if (testPoint == TestPoint.AFTER_READING_ACK) {
+                acks[0]++;
+            }
+        });
         byte[] data = data(1000);
         assertArrayEquals(data, mFtm.sendFtmDataAndWaitForCompletion(data, true, true, null, 2000));
         assertArrayEquals(data, mReader.mReceivedData);
+        assertEquals(3, acks[0]);
     }
 
     @Test(timeout = 5000)
