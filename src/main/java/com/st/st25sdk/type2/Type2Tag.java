@@ -813,6 +813,15 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
 
 			// Move offset cursor to start of next TLV
 			currentOffset += tlvSize; 
+			// An NDEF TLV's length leaves out the lock and reserved bytes it holds: step over them too.
+			if (tlvType == 3) {
+				int ndefTlvStart = currentOffset - tlvSize;
+				for (int[] area : computeLockControlAndReservedArea(tlvList)) {
+					if (area[0] >= ndefTlvStart && area[0] < currentOffset) {
+						currentOffset += area[1];
+					}
+				}
+			}
 
 		// Retry to discover TLVs while we didn't reach a Terminator TLV and the end of the Tag Memory
 		} while(tlvSize > 0);
