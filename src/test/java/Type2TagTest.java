@@ -113,6 +113,17 @@ public class Type2TagTest {
     }
 
     @Test
+    public void longNdefMessageHasThreeByteLength() throws STException {
+        Type2TagReader reader = new Type2TagReader(mUid, 512);
+        char[] path = new char[300];
+        Arrays.fill(path, 'p');
+        String uri = URI + new String(path);
+        new Type2Tag(reader, mUid).writeNdefMessage(uriMessage(uri));
+        assertEquals((byte) 0xFF, reader.mMemory[17]);
+        assertEquals(uri, readUri(new Type2Tag(reader, mUid)));
+    }
+
+    @Test
     public void ndefMessageStepsOverControlAreas() throws STException {
         putControlTlvs();
         String uri = URI + "a-path-long-enough-to-cross-both-areas";
