@@ -68,6 +68,39 @@ public class Iso15693Command {
         return response;
     }
 
+    /**
+     * Read multiple blocks (23).
+     *
+     * @return the answer: response flags, then the blocks' data
+     */
+    public byte[] readMultipleBlocks(int firstBlock, int nbrOfBlocks) throws STException {
+        return transceive("readMultipleBlocks", mFlag, (byte) 0x23, mUid, new byte[]{(byte) firstBlock, (byte) (nbrOfBlocks - 1)});
+    }
+
+    /**
+     * Write single block (21).
+     *
+     * @return the response flags
+     */
+    public byte writeSingleBlock(int block, byte[] data, byte flag, byte[] uid) throws STException {
+        return transceive("writeSingleBlock", flag, (byte) 0x21, uid, Helper.concatenateByteArrays(new byte[]{(byte) block}, data))[0];
+    }
+
+    /**
+     * Extended get system info (3B), asking for DSFID, AFI, memory size and IC reference.
+     *
+     * @return the answer: response flags, info flags, UID, DSFID, AFI, number of blocks - 1 (2 bytes,
+     * least significant first), block size - 1, IC reference
+     */
+    public byte[] extendedGetSystemInfo() throws STException {
+        // Here the info flags request comes before the UID, so the UID goes with the parameters.
+        byte[] parameters = {0x0F};
+        if ((mFlag & ADDRESSED_FLAG) != 0) {
+            parameters = Helper.concatenateByteArrays(parameters, Helper.reverseByteArray(mUid));
+        }
+        return transceive("extendedGetSystemInfo", mFlag, (byte) 0x3B, new byte[0], parameters);
+    }
+
     private static STExceptionCode getErrorCode(byte[] response) {
         switch (response.length > 1 ? response[1] : 0) {
             case 0x01:
