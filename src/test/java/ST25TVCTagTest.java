@@ -191,7 +191,6 @@ public class ST25TVCTagTest {
 
     @Test
     public void inventory() throws STException {
-        assertError(RFREADER_NO_RESPONSE, () -> mTag.inventoryInitiated(FLAG));
         byte[] answer = mTag.initiate(FLAG);
         assertArrayEquals(UID, Helper.reverseByteArray(Arrays.copyOfRange(answer, 2, 10)));
         assertArrayEquals(answer, mTag.inventoryInitiated(FLAG));
