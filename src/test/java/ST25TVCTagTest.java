@@ -49,10 +49,10 @@ public class ST25TVCTagTest {
     @Test
     public void passwords() throws STException {
         mTag.presentPassword(2, ZEROS);
-        assertError(ISO15693_UNKNOWN_ERROR, () -> mTag.presentPassword(2, OTHER));
+        assertError(CMD_FAILED, () -> mTag.presentPassword(2, OTHER));
         mTag.presentPassword(2, ZEROS);
         mTag.writePassword(2, OTHER);
-        assertError(ISO15693_UNKNOWN_ERROR, () -> mTag.presentPassword(2, ZEROS));
+        assertError(CMD_FAILED, () -> mTag.presentPassword(2, ZEROS));
         mTag.presentPassword(2, OTHER);
 
         assertEquals(64, mTag.getPasswordLength(1));
@@ -172,7 +172,7 @@ public class ST25TVCTagTest {
         assertEquals(SILENT_MODE, mTag.getUntraceableModePolicy());
         mTag.setUntraceableModeDefaultSettings(UNTRACEABLE_AT_POWER_ON);
         assertEquals(UNTRACEABLE_AT_POWER_ON, mTag.getUntraceableModeDefaultSettings());
-        assertError(ISO15693_UNKNOWN_ERROR, () -> mTag.toggleUntraceableMode(OTHER, (byte) 0x22));
+        assertError(CMD_FAILED, () -> mTag.toggleUntraceableMode(OTHER, (byte) 0x22));
         mTag.toggleUntraceableMode(ZEROS, (byte) 0x22);
         assertError(RFREADER_NO_RESPONSE, () -> mTag.initiate(FLAG));
     }
@@ -182,9 +182,9 @@ public class ST25TVCTagTest {
         mTag.presentPassword(0, ZEROS);
         mTag.enableKillFeature(false);
         assertFalse(mTag.isKillFeatureEnabled());
-        assertError(ISO15693_UNKNOWN_ERROR, () -> mTag.kill(ZEROS));
+        assertError(CMD_FAILED, () -> mTag.kill(ZEROS));
         mTag.enableKillFeature(true);
-        assertError(ISO15693_UNKNOWN_ERROR, () -> mTag.kill(OTHER));
+        assertError(CMD_FAILED, () -> mTag.kill(OTHER));
         mTag.kill(ZEROS);
         assertError(RFREADER_NO_RESPONSE, () -> mTag.getRandomNumber());
     }
