@@ -17,7 +17,6 @@ import static com.st.st25sdk.STException.STExceptionCode.BAD_PARAMETER;
 import static com.st.st25sdk.STException.STExceptionCode.CMD_FAILED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 public class FtmProtocolTest {
 
@@ -130,9 +129,9 @@ public class FtmProtocolTest {
 
     @Test(timeout = 5000)
     public void refusesBadRequestsAndCancels() throws Exception {
-        assertError(BAD_PARAMETER, new byte[0]);
+        STAssert.assertError(BAD_PARAMETER, () -> send(new byte[0], false));
         mReader.setMailboxEnabled(false);
-        assertError(CMD_FAILED, data(10));
+        STAssert.assertError(CMD_FAILED, () -> send(data(10), false));
         mReader.setMailboxEnabled(true);
 
         STException[] second = new STException[1];
@@ -149,14 +148,5 @@ public class FtmProtocolTest {
         send(data(600), false);
         assertEquals(TransferStatus.TRANSFER_CANCELLED, mDone.take());
         assertEquals(CMD_FAILED, second[0].getError());
-    }
-
-    private void assertError(STException.STExceptionCode code, byte[] data) {
-        try {
-            send(data, false);
-            fail("expected " + code);
-        } catch (STException e) {
-            assertEquals(code, e.getError());
-        }
     }
 }

@@ -5,6 +5,7 @@ import com.st.st25sdk.ndef.UriRecord;
 import com.st.st25sdk.type5.st25tvc.ST25TVCTag;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -16,7 +17,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class ST25TVCTagTest {
 
@@ -33,26 +33,13 @@ public class ST25TVCTagTest {
         mTag = new ST25TVCTag(mReader, UID);
     }
 
-    private static void assertError(STException.STExceptionCode code, ThrowingRunnable call) {
-        try {
-            call.run();
-            fail("expected " + code);
-        } catch (STException e) {
-            assertEquals(code, e.getError());
-        }
-    }
-
-    interface ThrowingRunnable {
-        void run() throws STException;
-    }
-
     @Test
     public void passwords() throws STException {
         mTag.presentPassword(2, ZEROS);
-        assertError(CMD_FAILED, () -> mTag.presentPassword(2, OTHER));
+        STAssert.assertError(CMD_FAILED, () -> mTag.presentPassword(2, OTHER));
         mTag.presentPassword(2, ZEROS);
         mTag.writePassword(2, OTHER);
-        assertError(CMD_FAILED, () -> mTag.presentPassword(2, ZEROS));
+        STAssert.assertError(CMD_FAILED, () -> mTag.presentPassword(2, ZEROS));
         mTag.presentPassword(2, OTHER);
 
         assertEquals(64, mTag.getPasswordLength(1));
@@ -81,20 +68,20 @@ public class ST25TVCTagTest {
         assertEquals(16, mTag.getAreaOffsetInBlocks(2));
         assertEquals(1, mTag.getAreaFromByteAddress(63));
         assertEquals(2, mTag.getAreaFromByteAddress(64));
-        assertError(BAD_PARAMETER, () -> mTag.setArea1EndValue((byte) 64));
-        assertError(BAD_PARAMETER, () -> mTag.getAreaFromByteAddress(256));
+        STAssert.assertError(BAD_PARAMETER, () -> mTag.setArea1EndValue((byte) 64));
+        STAssert.assertError(BAD_PARAMETER, () -> mTag.getAreaFromByteAddress(256));
     }
 
     @Test
     public void protection() throws STException {
-        assertError(ISO15693_BLOCK_PROTECTED,
+        STAssert.assertError(ISO15693_BLOCK_PROTECTED,
                 () -> mTag.setReadWriteProtection(2, ReadWriteProtection.READ_AND_WRITE_PROTECTED_BY_PWD));
         mTag.setReadWriteProtection(2, ReadWriteProtection.READ_AND_WRITE_PROTECTED_BY_PWD, ZEROS);
         assertEquals(ReadWriteProtection.READ_AND_WRITE_PROTECTED_BY_PWD, mTag.getReadWriteProtection(2));
         mTag.setReadWriteProtection(1, ReadWriteProtection.READ_PROTECTED_BY_PWD_AND_WRITE_IMPOSSIBLE, ZEROS);
         assertEquals(ReadWriteProtection.READ_PROTECTED_BY_PWD_AND_WRITE_IMPOSSIBLE, mTag.getReadWriteProtection(1));
         // The whole memory is area 1: reading it needs password 1.
-        assertError(ISO15693_BLOCK_PROTECTED, () -> mTag.readBytes(0, 4));
+        STAssert.assertError(ISO15693_BLOCK_PROTECTED, () -> mTag.readBytes(0, 4));
         mTag.presentPassword(1, new byte[8]);
         assertArrayEquals(ZEROS, mTag.readBytes(0, 4));
     }
@@ -106,7 +93,7 @@ public class ST25TVCTagTest {
         assertArrayEquals(new byte[]{0, 'y'}, mTag.readConfig(4, 2));
         mTag.writeConfig(4, 4, "WXYZ".getBytes(StandardCharsets.US_ASCII));
         assertArrayEquals(new byte[]{0, 'W', 'X', 'Y', 'Z'}, mTag.readConfig(4, 4));
-        assertError(BAD_PARAMETER, () -> mTag.readConfig(9, 0));
+        STAssert.assertError(BAD_PARAMETER, () -> mTag.readConfig(9, 0));
 
         mTag.setAndefCustomMsg("ABCDEFGH");
         assertEquals(Helper.convertAsciiStringToReversedHexValue("ABCD"), mTag.getRegister(4, 3).getRegisterValue());
@@ -128,7 +115,7 @@ public class ST25TVCTagTest {
         assertEquals(andef, mTag.getAndefString());
 
         UriRecord uri = new UriRecord("https://www.st.com/p");
-        assertError(CMD_FAILED, () -> mTag.writeAndefUri(uri));
+        STAssert.assertError(CMD_FAILED, () -> mTag.writeAndefUri(uri));
         mTag.enableAndef(true);
         mTag.writeAndefUri(uri);
         assertEquals("st.com/p", uri.getContent());
@@ -172,9 +159,9 @@ public class ST25TVCTagTest {
         assertEquals(SILENT_MODE, mTag.getUntraceableModePolicy());
         mTag.setUntraceableModeDefaultSettings(UNTRACEABLE_AT_POWER_ON);
         assertEquals(UNTRACEABLE_AT_POWER_ON, mTag.getUntraceableModeDefaultSettings());
-        assertError(CMD_FAILED, () -> mTag.toggleUntraceableMode(OTHER, (byte) 0x22));
+        STAssert.assertError(CMD_FAILED, () -> mTag.toggleUntraceableMode(OTHER, (byte) 0x22));
         mTag.toggleUntraceableMode(ZEROS, (byte) 0x22);
-        assertError(RFREADER_NO_RESPONSE, () -> mTag.initiate(FLAG));
+        STAssert.assertError(RFREADER_NO_RESPONSE, () -> mTag.initiate(FLAG));
     }
 
     @Test
@@ -182,11 +169,11 @@ public class ST25TVCTagTest {
         mTag.presentPassword(0, ZEROS);
         mTag.enableKillFeature(false);
         assertFalse(mTag.isKillFeatureEnabled());
-        assertError(CMD_FAILED, () -> mTag.kill(ZEROS));
+        STAssert.assertError(CMD_FAILED, () -> mTag.kill(ZEROS));
         mTag.enableKillFeature(true);
-        assertError(CMD_FAILED, () -> mTag.kill(OTHER));
+        STAssert.assertError(CMD_FAILED, () -> mTag.kill(OTHER));
         mTag.kill(ZEROS);
-        assertError(RFREADER_NO_RESPONSE, () -> mTag.getRandomNumber());
+        STAssert.assertError(RFREADER_NO_RESPONSE, () -> mTag.getRandomNumber());
     }
 
     @Test
@@ -196,7 +183,7 @@ public class ST25TVCTagTest {
         assertArrayEquals(answer, mTag.inventoryInitiated(FLAG));
         assertArrayEquals(answer, mTag.inventoryInitiated(FLAG, (byte) 12, new byte[]{0x05, 0x04}));
         assertArrayEquals(answer, mTag.inventoryInitiated((byte) 0x36, (byte) 8, new byte[]{0x05}, (byte) 0));
-        assertError(RFREADER_NO_RESPONSE, () -> mTag.inventoryInitiated(FLAG, (byte) 12, new byte[]{0x05, 0x08}));
+        STAssert.assertError(RFREADER_NO_RESPONSE, () -> mTag.inventoryInitiated(FLAG, (byte) 12, new byte[]{0x05, 0x08}));
     }
 
     @Test
@@ -206,7 +193,7 @@ public class ST25TVCTagTest {
         assertTrue(mTag.isAndefConfigurationLocked());
         assertTrue(mTag.isFeatureLocked(4));
         assertFalse(mTag.isFeatureLocked(5));
-        assertError(ISO15693_BLOCK_IS_LOCKED, () -> mTag.enableAndef(true));
+        STAssert.assertError(ISO15693_BLOCK_IS_LOCKED, () -> mTag.enableAndef(true));
         mTag.lockAfiSecConfiguration();
         assertTrue(mTag.isAfiProtectionConfigurationLocked());
         assertTrue(mTag.isAndefConfigurationLocked());
@@ -224,12 +211,12 @@ public class ST25TVCTagTest {
                 () -> mTag.fastInventoryInitiated(FLAG), () -> mTag.inventoryRead(FLAG, (byte) 0, (byte) 1),
                 () -> mTag.fastInventoryRead(FLAG, (byte) 0, (byte) 1)};
         for (ThrowingRunnable call : notSupported) {
-            assertError(NOT_SUPPORTED, call);
+            STAssert.assertError(NOT_SUPPORTED, call);
         }
         ThrowingRunnable[] nda = {() -> mTag.getKeyIdNDA(), () -> mTag.isSignatureOkNDA(),
                 () -> mTag.readSignatureNDA(), () -> mTag.getDecodedCertificateNDA()};
         for (ThrowingRunnable call : nda) {
-            assertError(IMPLEMENTED_IN_NDA_VERSION, call);
+            STAssert.assertError(IMPLEMENTED_IN_NDA_VERSION, call);
         }
     }
 }

@@ -19,7 +19,6 @@ import static com.st.st25sdk.STRegister.RegisterDataSize.REGISTER_DATA_ON_32_BIT
 import static com.st.st25sdk.STRegister.RegisterDataSize.REGISTER_DATA_ON_8_BITS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 public class Type2TagTest {
 
@@ -29,19 +28,6 @@ public class Type2TagTest {
     private final byte[] mUid = {0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
     // 96-byte data area (bytes 16 to 111), dynamic lock block 28
     private final Type2TagReader mReader = new Type2TagReader(mUid, 96);
-
-    private static void assertError(STException.STExceptionCode code, ThrowingRunnable call) {
-        try {
-            call.run();
-            fail("expected " + code);
-        } catch (STException e) {
-            assertEquals(code, e.getError());
-        }
-    }
-
-    interface ThrowingRunnable {
-        void run() throws STException;
-    }
 
     private Type2Tag newTag() throws STException {
         return new Type2Tag(mReader, mUid);
@@ -141,7 +127,7 @@ public class Type2TagTest {
         assertArrayEquals(memory(20, 36), tag.read((byte) 5));
         assertArrayEquals(new byte[]{1, 2, 3, 4}, memory(20, 24));
 
-        assertError(BAD_PARAMETER, () -> tag.write((byte) 3, CC));
+        STAssert.assertError(BAD_PARAMETER, () -> tag.write((byte) 3, CC));
         tag.write((byte) 3, CC, true);
         assertArrayEquals(CC, memory(12, 16));
 
@@ -151,8 +137,8 @@ public class Type2TagTest {
         tag.writeBytes(21, new byte[]{7, 7, 7});
         assertArrayEquals(new byte[]{1, 7, 7, 7, 9}, tag.readBytes(20, 5));
 
-        assertError(CMD_FAILED, () -> tag.read((byte) 29));
-        assertError(CMD_FAILED, () -> tag.write((byte) 29, CC));
+        STAssert.assertError(CMD_FAILED, () -> tag.read((byte) 29));
+        STAssert.assertError(CMD_FAILED, () -> tag.write((byte) 29, CC));
     }
 
     @Test
@@ -191,7 +177,7 @@ public class Type2TagTest {
     public void sectorSelect() throws STException {
         Type2Tag tag = newTag();
         tag.sectorSelect((byte) 0);
-        assertError(CMD_FAILED, () -> tag.sectorSelect((byte) 1));
+        STAssert.assertError(CMD_FAILED, () -> tag.sectorSelect((byte) 1));
     }
 
     @Test
@@ -205,18 +191,18 @@ public class Type2TagTest {
         assertEquals(0x04030211, register.getRegisterValue());
 
         STType2Register cc = new STType2Register(command, 3, "cc", "CC", REGISTER_READ_WRITE, REGISTER_DATA_ON_32_BITS);
-        assertError(BAD_PARAMETER, () -> cc.setRegisterValue(0x0F0C10E1));
+        STAssert.assertError(BAD_PARAMETER, () -> cc.setRegisterValue(0x0F0C10E1));
         new STType2Register(command, 3, "cc", "CC", REGISTER_READ_WRITE_OTP, REGISTER_DATA_ON_32_BITS).setRegisterValue(0x0F0C10E1);
         assertArrayEquals(CC, memory(12, 16));
 
         STType2Register byteRegister = new STType2Register(command, 5, "r", "8 bits", REGISTER_READ_WRITE, REGISTER_DATA_ON_8_BITS);
-        assertError(NOT_SUPPORTED, byteRegister::getRegisterValue);
+        STAssert.assertError(NOT_SUPPORTED, byteRegister::getRegisterValue);
     }
 
     @Test
     public void noSysFile() throws STException {
         Type2Tag tag = newTag();
-        assertError(NOT_SUPPORTED, tag::readSysFile);
-        assertError(NOT_SUPPORTED, tag::getSysFileLength);
+        STAssert.assertError(NOT_SUPPORTED, tag::readSysFile);
+        STAssert.assertError(NOT_SUPPORTED, tag::getSysFileLength);
     }
 }

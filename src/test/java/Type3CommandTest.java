@@ -7,8 +7,6 @@ import java.util.Arrays;
 import static com.st.st25sdk.STException.STExceptionCode.BAD_PARAMETER;
 import static com.st.st25sdk.STException.STExceptionCode.CMD_FAILED;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 public class Type3CommandTest {
 
@@ -16,23 +14,10 @@ public class Type3CommandTest {
     private final Type3TagReader mReader = new Type3TagReader(mIdm, 8);
     private final Type3Command mCommand = new Type3Command(mReader);
 
-    private static void assertError(STException.STExceptionCode code, ThrowingRunnable call) {
-        try {
-            call.run();
-            fail("expected " + code);
-        } catch (STException e) {
-            assertEquals(code, e.getError());
-        }
-    }
-
-    interface ThrowingRunnable {
-        void run() throws STException;
-    }
-
     @Test
     public void detectsTag() throws STException {
         assertArrayEquals(mIdm, mCommand.checkType3TagPresence());
-        assertError(BAD_PARAMETER, () -> mCommand.sensF(new byte[]{(byte) 0xFF, (byte) 0xFF}, (byte) 1, (byte) 2));
+        STAssert.assertError(BAD_PARAMETER, () -> mCommand.sensF(new byte[]{(byte) 0xFF, (byte) 0xFF}, (byte) 1, (byte) 2));
     }
 
     @Test
@@ -62,7 +47,7 @@ public class Type3CommandTest {
 
     @Test
     public void tagErrorIsCmdFailed() {
-        assertError(CMD_FAILED, () -> mCommand.readBlock(mIdm, 8));
-        assertError(CMD_FAILED, () -> mCommand.writeBlock(mIdm, 9, new byte[16]));
+        STAssert.assertError(CMD_FAILED, () -> mCommand.readBlock(mIdm, 8));
+        STAssert.assertError(CMD_FAILED, () -> mCommand.writeBlock(mIdm, 9, new byte[16]));
     }
 }
