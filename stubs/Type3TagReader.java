@@ -17,6 +17,8 @@ public class Type3TagReader implements RFReaderInterface {
     private final byte[] mPmm = {0x00, (byte) 0xF1, 0x00, 0x00, 0x00, 0x01, 0x43, 0x00};
     private final byte[] mSystemCode = {0x12, (byte) 0xFC};
     public final byte[] mMemory;
+    /** Status flag 2 of the answer to a block beyond the memory. */
+    public byte mErrorCode = (byte) 0xA8;
 
     public Type3TagReader(byte[] idm, int nbrOfBlocks) {
         mIdm = idm;
@@ -40,7 +42,7 @@ public class Type3TagReader implements RFReaderInterface {
             blocks[i] = frame[offset + 1] & 0xFF;
             offset += 2;
             if ((blocks[i] + 1) * BLOCK_SIZE > mMemory.length) {
-                return answer(frame[0] + 1, new byte[]{0x01, (byte) 0xA8});
+                return answer(frame[0] + 1, new byte[]{0x01, mErrorCode});
             }
         }
         if (frame[0] == 0x06) {

@@ -12,6 +12,7 @@ import java.util.List;
 
 import static com.st.st25sdk.STException.STExceptionCode.BAD_PARAMETER;
 import static com.st.st25sdk.STException.STExceptionCode.CMD_FAILED;
+import static com.st.st25sdk.STException.STExceptionCode.NDEF_MESSAGE_TOO_BIG;
 import static com.st.st25sdk.STException.STExceptionCode.NOT_SUPPORTED;
 import static com.st.st25sdk.STRegister.RegisterAccessRights.REGISTER_READ_WRITE;
 import static com.st.st25sdk.STRegister.RegisterAccessRights.REGISTER_READ_WRITE_OTP;
@@ -19,6 +20,7 @@ import static com.st.st25sdk.STRegister.RegisterDataSize.REGISTER_DATA_ON_32_BIT
 import static com.st.st25sdk.STRegister.RegisterDataSize.REGISTER_DATA_ON_8_BITS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class Type2TagTest {
 
@@ -110,6 +112,23 @@ public class Type2TagTest {
     }
 
     @Test
+    public void ndefMessageFillsTheT2TArea() throws STException {
+        Type2TagReader reader = new Type2TagReader(mUid, 120);
+        char[] path = new char[101];
+        Arrays.fill(path, 'p');
+        // A 118-byte message: its TLV fills the 120-byte area, with no room for a Terminator TLV
+        String uri = URI + new String(path);
+        new Type2Tag(reader, mUid).writeNdefMessage(uriMessage(uri));
+        assertEquals(0, reader.mMemory[136]);
+        Type2Tag tag = new Type2Tag(reader, mUid);
+        assertFalse(tag.errorDuringTlvParsing());
+        assertEquals(uri, readUri(tag));
+
+        STAssert.assertError(NDEF_MESSAGE_TOO_BIG, () -> tag.writeNdefMessage(uriMessage(uri + "p")));
+        assertEquals(uri, readUri(new Type2Tag(reader, mUid)));
+    }
+
+    @Test
     public void ndefMessageStepsOverControlAreas() throws STException {
         putControlTlvs();
         String uri = URI + "a-path-long-enough-to-cross-both-areas";
@@ -163,7 +182,7 @@ public class Type2TagTest {
     }
 
     @Test
-    public void cacheHidesRawWritesUntilInvalidated() throws STException {
+    public void cacheHidesRawWritesUntilInvalidatedOrUpdated() throws STException {
         Type2Tag tag = newTag();
         tag.writeNdefMessage(uriMessage(URI));
         // The URI's content starts at byte 23: after 03 L, the record header, 'U' and the code.
@@ -171,6 +190,9 @@ public class Type2TagTest {
         assertEquals(URI, readUri(tag));
         tag.invalidateCache();
         assertEquals("https://www.EXAmple.com/", readUri(tag));
+        tag.writeBytes(23, "exa".getBytes());
+        tag.updateCache();
+        assertEquals(URI, readUri(tag));
     }
 
     @Test

@@ -2,11 +2,14 @@ import com.st.st25sdk.STException;
 import com.st.st25sdk.command.Type3Command;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 
 import static com.st.st25sdk.STException.STExceptionCode.BAD_PARAMETER;
 import static com.st.st25sdk.STException.STExceptionCode.CMD_FAILED;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 public class Type3CommandTest {
 
@@ -46,8 +49,17 @@ public class Type3CommandTest {
     }
 
     @Test
-    public void tagErrorIsCmdFailed() {
-        STAssert.assertError(CMD_FAILED, () -> mCommand.readBlock(mIdm, 8));
-        STAssert.assertError(CMD_FAILED, () -> mCommand.writeBlock(mIdm, 9, new byte[16]));
+    public void tagErrorIsCmdFailedAndTraced() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream trace = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(trace, true));
+        try {
+            STAssert.assertError(CMD_FAILED, () -> mCommand.readBlock(mIdm, 8));
+            mReader.mErrorCode = 0x05;
+            STAssert.assertError(CMD_FAILED, () -> mCommand.writeBlock(mIdm, 9, new byte[16]));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(trace.toString().matches("(?s).*PROPRIETARY_ERROR_CONDITIONS.*NFC_TYPE3_ERROR_RFU.*"));
     }
 }

@@ -80,14 +80,16 @@ public class TagCache {
     }
 
     /**
-     * Reads again from the tag every object that keeps its own cache; the others are left as they
-     * are.
+     * Reads again from the tag every object that keeps its own cache; the others are made invalid,
+     * to be read from the tag when next asked for.
      */
     public void updateCache() throws STException {
         for (Map.Entry<Object, Boolean> entry : mValidity.entrySet()) {
             if (entry.getKey() instanceof CacheInterface) {
                 ((CacheInterface) entry.getKey()).updateCache();
                 entry.setValue(true);
+            } else {
+                entry.setValue(false);
             }
         }
     }

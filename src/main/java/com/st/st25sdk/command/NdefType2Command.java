@@ -10,18 +10,30 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.st.st25sdk.STException.STExceptionCode.NDEF_MESSAGE_TOO_BIG;
+
 /**
  * Writes and reads the NDEF TLV of a Type 2 tag: the NDEF message in an NDEF TLV, then a
- * Terminator TLV. Bytes are laid from a byte address on, stepping over the areas to skip, each
- * {offset, size} in bytes, sorted by offset; the list may be null.
+ * Terminator TLV where it falls inside the T2T area. Bytes are laid from a byte address on,
+ * stepping over the areas to skip, each {offset, size} in bytes, sorted by offset; the list may
+ * be null.
  */
 public class NdefType2Command extends Type2Command {
 
     private static final byte NDEF_TLV = 0x03;
     private static final byte TERMINATOR_TLV = (byte) 0xFE;
 
+    private int mT2TAreaEndAddress = Integer.MAX_VALUE;
+
     public NdefType2Command(RFReaderInterface readerInterface) {
         super(readerInterface);
+    }
+
+    /**
+     * @param t2tAreaEndAddress address of the first byte after the T2T area, from the CC
+     */
+    public void setT2TAreaEndAddress(int t2tAreaEndAddress) {
+        mT2TAreaEndAddress = t2tAreaEndAddress;
     }
 
     public void writeNdefMessage(int startAddress, NDEFMsg msg, List<int[]> areasToSkip) throws STException {
@@ -36,7 +48,12 @@ public class NdefType2Command extends Type2Command {
             tlv.write(message.length);
         }
         tlv.write(message, 0, message.length);
-        tlv.write(TERMINATOR_TLV);
+        if (endAddress(startAddress, tlv.size(), areasToSkip) > mT2TAreaEndAddress) {
+            throw new STException(NDEF_MESSAGE_TOO_BIG);
+        }
+        if (endAddress(startAddress, tlv.size() + 1, areasToSkip) <= mT2TAreaEndAddress) {
+            tlv.write(TERMINATOR_TLV);
+        }
         writeBytesInTlvsArea(startAddress, tlv.toByteArray(), areasToSkip);
     }
 
@@ -72,6 +89,15 @@ public class NdefType2Command extends Type2Command {
             data = Helper.concatenateByteArrays(data, readBytes(segment[0], segment[1]));
         }
         return data;
+    }
+
+    /**
+     * @return the address after the last of numberOfBytes laid from address
+     */
+    private static int endAddress(int address, int numberOfBytes, List<int[]> areasToSkip) {
+        List<int[]> segments = segments(address, numberOfBytes, areasToSkip);
+        int[] last = segments.get(segments.size() - 1);
+        return last[0] + last[1];
     }
 
     /**

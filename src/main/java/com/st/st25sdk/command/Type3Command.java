@@ -555,7 +555,7 @@ public class Type3Command implements Type3CommandInterface {
                 throw new STException(NFC_TYPE3_ERROR_MEMORY_ERROR, response);
             } else if (errorCode == (byte) 0x71) {
                 throw new STException(NFC_TYPE3_ERROR_EXCESSIVE_WRITES, response);
-            } else if (response[11] >= (byte) 0x80) {
+            } else if ((errorCode & 0xFF) >= 0x80) {
                 throw new STException(NFC_TYPE3_ERROR_PROPRIETARY_ERROR_CONDITIONS, response);
             } else {
                 throw new STException(NFC_TYPE3_ERROR_RFU, response);

@@ -158,6 +158,7 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
 		// them pass false for OTP.
 		mOtpBlocksList.add(mDynamicLockAreaBlockOffset);
 		mType2Cmd.setOtpBlocksList(mOtpBlocksList);
+		mNdefCmd.setT2TAreaEndAddress(mT2TAreaOffsetInBytes + mT2TAreaSizeInBytes);
 	}
 	
 	public Type2Command getType2Command() {
@@ -824,7 +825,7 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
 			}
 
 		// Retry to discover TLVs while we didn't reach a Terminator TLV and the end of the Tag Memory
-		} while(tlvSize > 0);
+		} while(tlvSize > 0 && currentOffset < mT2TAreaOffsetInBytes + mT2TAreaSizeInBytes);
 
 		return tlvList;
 	}
