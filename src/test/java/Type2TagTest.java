@@ -54,6 +54,12 @@ public class Type2TagTest {
         return ((UriRecord) tag.readNdefMessage().getNDEFRecord(0)).getUri();
     }
 
+    private static String longUri(int pathLength) {
+        char[] path = new char[pathLength];
+        Arrays.fill(path, 'p');
+        return URI + new String(path);
+    }
+
     private byte[] memory(int from, int to) {
         return Arrays.copyOfRange(mReader.mMemory, from, to);
     }
@@ -103,9 +109,7 @@ public class Type2TagTest {
     @Test
     public void longNdefMessageHasThreeByteLength() throws STException {
         Type2TagReader reader = new Type2TagReader(mUid, 512);
-        char[] path = new char[300];
-        Arrays.fill(path, 'p');
-        String uri = URI + new String(path);
+        String uri = longUri(300);
         new Type2Tag(reader, mUid).writeNdefMessage(uriMessage(uri));
         assertEquals((byte) 0xFF, reader.mMemory[17]);
         assertEquals(uri, readUri(new Type2Tag(reader, mUid)));
@@ -114,10 +118,8 @@ public class Type2TagTest {
     @Test
     public void ndefMessageFillsTheT2TArea() throws STException {
         Type2TagReader reader = new Type2TagReader(mUid, 120);
-        char[] path = new char[101];
-        Arrays.fill(path, 'p');
         // A 118-byte message: its TLV fills the 120-byte area, with no room for a Terminator TLV
-        String uri = URI + new String(path);
+        String uri = longUri(101);
         new Type2Tag(reader, mUid).writeNdefMessage(uriMessage(uri));
         assertEquals(0, reader.mMemory[136]);
         Type2Tag tag = new Type2Tag(reader, mUid);
