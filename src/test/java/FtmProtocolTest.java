@@ -8,6 +8,9 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
@@ -15,8 +18,10 @@ import java.util.logging.Logger;
 
 import static com.st.st25sdk.STException.STExceptionCode.BAD_PARAMETER;
 import static com.st.st25sdk.STException.STExceptionCode.CMD_FAILED;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class FtmProtocolTest {
 
@@ -148,5 +153,134 @@ public class FtmProtocolTest {
         send(data(600), false);
         assertEquals(TransferStatus.TRANSFER_CANCELLED, mDone.take());
         assertEquals(CMD_FAILED, second[0].getError());
+    }
+
+    @Test(timeout = 5000)
+    public void resendsASpoiledSegmentAsOftenAsSet() throws Exception {
+        int[] spoils = {1};
+        mFtm.setFtmProtocolHook((testPoint, packet) -> {
+            if (testPoint == TestPoint.PACKET_PREPARED && spoils[0]-- > 0) {
+                packet[packet.length - 1] ^= 0x55;
+            }
+        });
+        mFtm.setNbrOfRetriesInCaseOfError(1);
+        send(data(10), true);
+        assertEquals(TransferStatus.TRANSFER_OK, mDone.take());
+        spoils[0] = 100;
+        mFtm.setNbrOfRetriesInCaseOfError(3);
+        send(data(10), true);
+        assertEquals(TransferStatus.TRANSFER_FAILED, mDone.take());
+        // 1 spoiled send above, then 4 sends here
+        assertEquals(5, mReader.mNbrOfSegmentErrors);
+    }
+
+    @Test(timeout = 5000)
+    public void resendsOnceWhenNoAcknowledgeComes() throws Exception {
+        mFtm.setSegmentLength(1);
+        int[] sends = {0};
+        mFtm.setFtmProtocolHook((testPoint, packet) -> {
+            if (testPoint == TestPoint.AFTER_SENDING_SEGMENT_END) {
+                sends[0]++;
+                // The acknowledge is lost
+                mReader.setMailboxEnabled(false);
+                mReader.setMailboxEnabled(true);
+            }
+        });
+        mFtm.sendFtmData(data(600), true, false, null, (status, response) -> mDone.add(status), 1100);
+        assertEquals(TransferStatus.TRANSFER_FAILED, mDone.poll(3000, MILLISECONDS));
+        assertEquals(2, sends[0]);
+    }
+
+    @Test(timeout = 5000)
+    public void receptionStartsWithoutTheErrorsOfTheLastOne() throws Exception {
+        mFtm.setNbrOfRetriesInCaseOfError(1);
+        int[] spoils = {2};
+        mFtm.setFtmProtocolHook((testPoint, crc) -> {
+            if (testPoint == TestPoint.CHECKING_SEGMENT_CRC && spoils[0]-- > 0) {
+                crc[0] ^= 1;
+            }
+        });
+        // The echo fails on two CRC errors; its acknowledge is then written here to get it again.
+        mFtm.sendFtmData(data(10), true, true, null, (status, response) -> mDone.add(status), 200);
+        assertEquals(TransferStatus.TRANSFER_FAILED, mDone.take());
+        mReader.transceive(null, "writeMailboxMessage", new byte[]{0x02, (byte) 0xAA, 0x02, 0x00, (byte) 0x81});
+        spoils[0] = 1;
+        mFtm.receiveData(null);
+        assertEquals(TransferStatus.TRANSFER_OK, mDone.take());
+
+        mFtm.receiveData(null);
+        assertEquals(TransferStatus.TRANSFER_FAILED, mDone.take());
+        new Timer(true).schedule(new TimerTask() {
+            public void run() {
+                mReader.send(data(10), false);
+            }
+        }, 150);
+        mFtm.receiveData(null);
+        assertEquals(TransferStatus.TRANSFER_OK, mDone.take());
+    }
+
+    @Test(timeout = 5000)
+    public void eachTransferStartsWithoutPauseOrCancel() throws Exception {
+        Runnable[] action = {mFtm::cancelCurrentTransfer};
+        mFtm.setFtmProtocolHook((testPoint, packet) -> {
+            if (testPoint == TestPoint.BEFORE_SENDING_PACKET && action[0] != null) {
+                action[0].run();
+                action[0] = null;
+            }
+        });
+        // The cancel comes as this one-packet transfer ends; the echo is then received.
+        send(data(10), false);
+        assertEquals(TransferStatus.TRANSFER_OK, mDone.take());
+        mFtm.receiveData(null);
+        assertEquals(TransferStatus.TRANSFER_OK, mDone.take());
+
+        action[0] = () -> {
+            mFtm.pauseCurrentTransfer();
+            mFtm.cancelCurrentTransfer();
+        };
+        send(data(600), false);
+        assertEquals(TransferStatus.TRANSFER_CANCELLED, mDone.take());
+        send(data(10), false);
+        assertEquals(TransferStatus.TRANSFER_OK, mDone.poll(500, MILLISECONDS));
+    }
+
+    /**
+     * In a fresh JVM, where the loop of the paused worker gets compiled on its own.
+     */
+    @Test(timeout = 5000)
+    public void resumesAPausedSend() throws Exception {
+        String java = System.getProperty("java.home") + "/bin/java";
+        String classPath = System.getProperty("java.class.path");
+        assertEquals(0, new ProcessBuilder(java, "-cp", classPath, "FtmProtocolTest").inheritIO().start().waitFor());
+    }
+
+    /**
+     * Pauses a send for 100 ms, then resumes it; exits with 0 if it completes within 1 s.
+     */
+    public static void main(String[] args) throws Exception {
+        FtmProtocolTest test = new FtmProtocolTest();
+        test.mFtm.setFtmProtocolHook((testPoint, packet) -> {
+            if (testPoint == TestPoint.BEFORE_SENDING_PACKET && test.mFtm.getCurrentPacketNumber() == 0) {
+                test.mFtm.pauseCurrentTransfer();
+            }
+        });
+        test.send(data(600), false);
+        Thread.sleep(100);
+        test.mFtm.resumeCurrentTransfer();
+        System.exit(test.mDone.poll(1000, MILLISECONDS) == TransferStatus.TRANSFER_OK ? 0 : 1);
+    }
+
+    @Test(timeout = 5000)
+    public void stopRightAfterTheConstructorEndsTheWorker() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        for (int i = 0; i < 10; i++) {
+            new FtmProtocol(new ST25DVTag(mReader, mUid)).stopFtmThread();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(500);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 }

@@ -108,7 +108,7 @@ public class FtmProtocol {
     }
     private State mState = State.IDLE;
     Semaphore ftmSemaphore = new Semaphore(0);
-    private boolean mFtmTheadRunning;
+    private volatile boolean mFtmTheadRunning;
 
     private int mNbrOfPacketsPerSegment = DEFAULT_NUMBER_OF_PACKETS_PER_SEGMENT;
     private int mMaxTransmissionSize;
@@ -142,7 +142,7 @@ public class FtmProtocol {
      */
     private long mTimeOfFirstError = 0, mTimeOfLastNfcCommand;
     private boolean mRestartedFromFirstSegmentPacket = false;
-    private long mSleepTimeInMsWhenPaused = 0;
+    private long mSleepTimeInMsWhenPaused = 10;
     // Min time in ms between consecutive commands
     private long mMinTimeInMsBetweenConsecutiveCmds = 100;
 
@@ -150,8 +150,8 @@ public class FtmProtocol {
     private long mMinTimeInMsWhenWaitingAck = 10;
 
     // variables for transfer cancellation/pause
-    private boolean mCancelCurrentTransfer = false;
-    private boolean mPauseCurrentTransfer = false;
+    private volatile boolean mCancelCurrentTransfer = false;
+    private volatile boolean mPauseCurrentTransfer = false;
 
     public void setTag(ST25DVTag tag) {
         STLog.i("setTag:" + tag);
@@ -263,6 +263,7 @@ public class FtmProtocol {
         }
         setMaxTransmissionSize();
         mNumberOfTransmissionRetries = 0;
+        mCancelCurrentTransfer = mPauseCurrentTransfer = false;
         mIsErrorControlNeeded = addErrorControl;
         mIsResponseExpected = isResponseExpected;
         STLog.i("sendFtmData: Data Size = " + mTransmissionByteArrayInputStream.available() + " Bytes");
@@ -365,7 +366,6 @@ public class FtmProtocol {
     private void createThread() {
         Thread thread = new Thread(() -> {
             STLog.i("FtmProtocol thread created");
-            mFtmTheadRunning = true;
             while (mFtmTheadRunning) {
                 try {
                     // Cancellation takes effect between steps and ends the transfer as
@@ -430,11 +430,13 @@ public class FtmProtocol {
             }
             STLog.i("FtmProtocol thread stopped");
         });
+        mFtmTheadRunning = true;
         thread.start();
     }
 
     public void receiveData(FtmProtocol.TransferProgressionListener transferProgressionListener) throws STException {
         mTransferProgressionListener = transferProgressionListener;
+        mCancelCurrentTransfer = mPauseCurrentTransfer = false;
         receiveData();
     }
 
@@ -449,6 +451,8 @@ public class FtmProtocol {
         mReceptionOutputStream.reset();
         mReceptionSegmentOutputStream.reset();
         mReceptionWithAck = false;
+        resetTimeOfFirstError();
+        mSegmentReceptionCrcError = 0;
         mReceptionStatus = ReceptionStatus.WAITING_FOR_FIRST_PACKET;
         setState(State.RECEIVE_PACKET);
         ftmSemaphore.release();
@@ -504,12 +508,8 @@ public class FtmProtocol {
         }
     }
 
-    /**
-     * Also clears the restart flag checked in waitForAcknowledge.
-     */
     public void resetTimeOfFirstError() {
         mTimeOfFirstError = 0;
-        mRestartedFromFirstSegmentPacket = false;
     }
 
     private void saveTimeOfLastNfcCommand() {
@@ -1020,6 +1020,7 @@ public class FtmProtocol {
                     // Remembered so a retry can rewind the packet numbering to the start of the
                     // segment.
                     mStartSegmentPacketNumber = mCurrentPacketNumber;
+                    mRestartedFromFirstSegmentPacket = false;
                     mSegmentDataLength = segmentData.length;
                     // The CRC is computed once per segment and reused by every retry.
                     mSegmentCrc = Crc.computeCrc(segmentData);
@@ -1228,8 +1229,8 @@ public class FtmProtocol {
 
     private void restartTransmissionFromFirstSegmentPacket() throws InterruptedException {
         // The count is pre-incremented. With mNbrOfRetriesInCaseOfError = 50, restarts happen
-        // while the count is 1..49, and the 50th call fails the transfer.
-        if (++mNumberOfTransmissionRetries < mNbrOfRetriesInCaseOfError) {
+        // while the count is 1..50, and the 51st call fails the transfer.
+        if (++mNumberOfTransmissionRetries <= mNbrOfRetriesInCaseOfError) {
             STLog.w("restartTransmissionFromFirstSegmentPacket");
             if (mTransmissionSegmentInputStream != null) {
                 // No mark() is ever set, so reset() rewinds to the start of the segment array.
@@ -1502,6 +1503,7 @@ public class FtmProtocol {
                 // applies below.
                 if ( (mRestartedFromFirstSegmentPacket == false) && (timeSinceFirstError > 1000)) {
                     // No segment response after 1s -> let's send again the same segment
+                    mRestartedFromFirstSegmentPacket = true;
                     restartTransmissionFromFirstSegmentPacket();
                 }
                 if (timeSinceFirstError > mTimeOutInMs) {
