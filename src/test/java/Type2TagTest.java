@@ -195,6 +195,10 @@ public class Type2TagTest {
         tag.writeBytes(23, "exa".getBytes());
         tag.updateCache();
         assertEquals(URI, readUri(tag));
+        tag.invalidateCache();
+        // Edits to the message read from the tag stay out of the cache
+        ((UriRecord) tag.readNdefMessage().getNDEFRecord(0)).setContent("edited");
+        assertEquals(URI, readUri(tag));
     }
 
     @Test

@@ -485,7 +485,7 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
 		if (mNdefMsg != null) {
 			// Update cache
 			mCache.add(mNdefMsg);
-			return mNdefMsg;
+			return mNdefMsg.copy();
 		}
 
 		return null;
