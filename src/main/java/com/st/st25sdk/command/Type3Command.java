@@ -285,10 +285,10 @@ public class Type3Command implements Type3CommandInterface {
 
         byte[] response = check(nfcId2, serviceCodeList, blockList);
 
-        byte[] data = new byte[16];
+        byte[] data = new byte[T3T_DEFAULT_NBR_OF_BYTES_PER_BLOCK];
         // This skips the 12-byte header and always takes 16 bytes, whatever mBlockSizeInBytes
         // holds. A response shorter than 28 bytes makes arraycopy throw IndexOutOfBoundsException.
-        System.arraycopy(response, 12, data, 0, data.length);
+        System.arraycopy(response, TYPE3_CHECK_RESPONSE_FRAME_HEADER_LENGTH, data, 0, data.length);
 
         return data;
     }
@@ -362,10 +362,7 @@ public class Type3Command implements Type3CommandInterface {
         /* Compute the number of blocks to read */
         int nbrOfBlocksToRead = endBlockAddress - blockAddress + 1;
 
-        byte[] data = new byte[nbrOfBlocksToRead * blockSizeInBytes];
-        Arrays.fill(data, (byte) 0xFF);
-
-        data = readBlocks(nfcId2, blockAddress, nbrOfBlocksToRead);
+        byte[] data = readBlocks(nfcId2, blockAddress, nbrOfBlocksToRead);
         if (data == null) {
             throw new STException(CMD_FAILED);
         }
@@ -489,19 +486,16 @@ public class Type3Command implements Type3CommandInterface {
      * Any error, including errors reported in the response frame, is raised as a CMD_FAILED exception.
      *
      * @param commandCode       the name of the command to be transmitted.
-     * @param _commandParameter the command frame to be transmitted.
+     * @param commandParameter  the command frame to be transmitted.
      * @return frame contents sent back by the tag after the command execution. <br>
      * <b>NOTE</b> : Frame header is included.
      */
-    public byte[] transceive(String commandCode, byte[] _commandParameter)
+    public byte[] transceive(String commandCode, byte[] commandParameter)
             throws STException {
-
-        byte[] commandParameter = _commandParameter;
 
         try {
 
-            byte[] response = null;
-            response = mReaderInterface.transceive(null, commandCode, commandParameter);
+            byte[] response = mReaderInterface.transceive(null, commandCode, commandParameter);
             checkIso18092Type3Response(response);
             return response;
         } catch (Exception e) {
