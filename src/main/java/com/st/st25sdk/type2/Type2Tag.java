@@ -212,9 +212,7 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
 	/* TAG CC FILE IMPLEMENTATION */
 	@Override
 	public byte[] readCCFile() throws STException {
-		byte[] data = mCCFile.read();
-
-		return data;
+		return mCCFile.read();
 	}
 
 	@Override
@@ -522,7 +520,7 @@ public class Type2Tag extends NFCTag implements CCFileInterface, NdefCommandInte
 			}
 			
 			// Memory Area to skip = Header + All TLVs
-			offsetInBytes = 16;
+			offsetInBytes = T2T_AREA_FIRST_BYTE_ADDRESS;
 			sizeInBytes = nbOfBytesToSkip;
 			addAreaToSkip(areasToSkip,offsetInBytes,sizeInBytes);
 		} else {
