@@ -374,10 +374,8 @@ public class ST25TVCTag extends STType5MultiAreaTag
         char[] charArray = new char[andefStringLength];
         Arrays.fill(charArray, ' ');
         String andefDummyData = new String(charArray);
-        String oldUriTxt;
-        String newUriTxt;
-        oldUriTxt = uriRecord.getContent();
-        newUriTxt = oldUriTxt + andefDummyData;
+        String oldUriTxt = uriRecord.getContent();
+        String newUriTxt = oldUriTxt + andefDummyData;
         uriRecord.setContent(newUriTxt);
         // The written message holds only this one URI record.
         NDEFMsg ndefMsg = new NDEFMsg();
@@ -487,7 +485,7 @@ public class ST25TVCTag extends STType5MultiAreaTag
         }
         // The start block is the first block after the CC file: a 4-byte CC with 4-byte blocks
         // gives block 1, and an 8-byte CC gives block 2.
-        mANdefCmd.writeAndefMessage((byte) ccfileLength / getBlockSizeInBytes(), msg, andefOffsetInBytes, andefSizeInBytes, flag, mUid);
+        mANdefCmd.writeAndefMessage(ccfileLength / getBlockSizeInBytes(), msg, andefOffsetInBytes, andefSizeInBytes, flag, mUid);
 
         // Update cache with file that has been successfully written in memory
         mNdefMsg = msg.copy();
@@ -607,7 +605,7 @@ public class ST25TVCTag extends STType5MultiAreaTag
      * with the configuration password.
      */
     private boolean isPasswordNumberValid(int passwordNumber) {
-        return ((passwordNumber >= 0) && (passwordNumber <= 3));
+        return ((passwordNumber >= 0) && (passwordNumber < ST25TVC_NUMBER_OF_PASSWORDS));
     }
 
     /**
@@ -633,9 +631,7 @@ public class ST25TVCTag extends STType5MultiAreaTag
         // recent one.
         mRandomNumber = getRandomNumber(flag);
 
-        byte[] result = updatePwd(mRandomNumber, password);
-
-        return result;
+        return updatePwd(mRandomNumber, password);
     }
     /* ------------------------------------------- */
     /*              PRIVATE METHODS                */
@@ -757,7 +753,7 @@ public class ST25TVCTag extends STType5MultiAreaTag
         }
 
         // Only password 1 in a single-area layout is 64 bits (see getPasswordLength). This branch
-        // therefore always has passwordNumber 1, which matches the literal 1 sent below.
+        // therefore always has passwordNumber 1, the area 1 password id sent below.
         if (getPasswordLength(passwordNumber) == 64) {
             if (newPassword.length != 8) {
                 throw new STException(STException.STExceptionCode.BAD_PARAMETER);
@@ -766,7 +762,7 @@ public class ST25TVCTag extends STType5MultiAreaTag
             // No new random number is fetched here. The one stored by the last presentPassword,
             // kill or toggleUntraceableMode call is reused.
             byte[] pwd = updatePwd(mRandomNumber, newPassword);
-            mIso15693CustomCommand.writePwd((byte) 1, pwd);
+            mIso15693CustomCommand.writePwd((byte) ST25TVC_AREA1_PASSWORD_ID, pwd);
         } else {
             if (newPassword.length != 4) {
                 throw new STException(STException.STExceptionCode.BAD_PARAMETER);
@@ -794,7 +790,7 @@ public class ST25TVCTag extends STType5MultiAreaTag
 
         // Passwords 0, 2 and 3 are always 32 bits. Password 1 is 64 bits only while area 1 covers
         // the whole memory. That depends on the area 1 END register, so this call can throw.
-        if (passwordNumber != 1) {
+        if (passwordNumber != ST25TVC_AREA1_PASSWORD_ID) {
             passwordLength = 32;
         } else {
             if (getNumberOfAreas() == 1) {
@@ -827,7 +823,7 @@ public class ST25TVCTag extends STType5MultiAreaTag
 
     @Override
     public int getConfigurationPasswordNumber() {
-        return 0x00;
+        return ST25TVC_CONFIGURATION_PASSWORD_ID;
     }
 
     @Override
@@ -1265,9 +1261,7 @@ public class ST25TVCTag extends STType5MultiAreaTag
      * @throws STException in case of error
      */
     public int getArea1EndValue() throws STException {
-        int area1EndValue = mRegisterArea1EndBlock.getEndArea1();
-
-        return area1EndValue;
+        return mRegisterArea1EndBlock.getEndArea1();
     }
 
     /**
@@ -1682,8 +1676,7 @@ public class ST25TVCTag extends STType5MultiAreaTag
     @Override
     public String getAndefSeparator() throws STException {
         byte separator = mRegisterAndefSeparator.getAndefSeparator();
-        String andefSeparator = Helper.convertHexByteToAsciiString(separator);
-        return andefSeparator;
+        return Helper.convertHexByteToAsciiString(separator);
     }
 
     public void setAndefCustomMsg(String msg) throws STException {
