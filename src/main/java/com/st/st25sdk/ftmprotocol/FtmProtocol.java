@@ -59,7 +59,7 @@ public class FtmProtocol {
      */
     public interface TransferProgressionListener extends EventListener {
         // Reception progression
-        public void receptionProgress(int sizeSent, int sizeWrtittenInTagMailbox, int remainingSize);
+        public void receptionProgress(int sizeSent, int sizeWrittenInTagMailbox, int remainingSize);
 
         public void transmissionProgress(int sizeSent, int sizeReceivedInTagMailbox, int remainingSize);
     }
@@ -108,7 +108,7 @@ public class FtmProtocol {
     }
     private State mState = State.IDLE;
     Semaphore ftmSemaphore = new Semaphore(0);
-    private volatile boolean mFtmTheadRunning;
+    private volatile boolean mFtmThreadRunning;
 
     private int mNbrOfPacketsPerSegment = DEFAULT_NUMBER_OF_PACKETS_PER_SEGMENT;
     private int mMaxTransmissionSize;
@@ -160,7 +160,7 @@ public class FtmProtocol {
 
     public void stopFtmThread() {
         STLog.i("stopFtmThread");
-        mFtmTheadRunning = false;
+        mFtmThreadRunning = false;
         setState(State.IDLE);
         // Wakes the worker if it is blocked in IDLE so it can see the flag and exit.
         ftmSemaphore.release();
@@ -239,8 +239,7 @@ public class FtmProtocol {
         if ((ftmData == null) || (ftmData.length == 0)){
             throw new STException(STException.STExceptionCode.BAD_PARAMETER);
         }
-        boolean mailboxEnabled = false;
-        mailboxEnabled = mST25DVTag.isMailboxEnabled(true);
+        boolean mailboxEnabled = mST25DVTag.isMailboxEnabled(true);
         if (!mailboxEnabled) {
             STLog.e("Mailbox is not enabled!");
             throw new STException(STException.STExceptionCode.CMD_FAILED);
@@ -256,7 +255,7 @@ public class FtmProtocol {
         mFlag = flag;
         // Bit 0x20 of the flag selects addressed mode, which changes the command header size in
         // setMaxTransmissionSize.
-        if ((flag & (byte)0x20) == 0x20) {
+        if ((flag & 0x20) == 0x20) {
             mUseAddressedMode = true;
         } else {
             mUseAddressedMode = false;
@@ -296,7 +295,7 @@ public class FtmProtocol {
                     mTransferDone = true;
                     this.notifyAll();
                 }
-            };
+            }
         };
         sendFtmData(ftmData, addErrorControl, isResponseExpected, transferProgressionListener, transferCompletionListener, timeOutInMs, flag);
         synchronized(transferCompletionListener) {
@@ -361,12 +360,12 @@ public class FtmProtocol {
     /**
      * Single worker that performs all tag I/O. Public calls only set the state and release the
      * semaphore. In IDLE the worker blocks on the semaphore; it runs until stopFtmThread clears
-     * mFtmTheadRunning.
+     * mFtmThreadRunning.
      */
     private void createThread() {
         Thread thread = new Thread(() -> {
             STLog.i("FtmProtocol thread created");
-            while (mFtmTheadRunning) {
+            while (mFtmThreadRunning) {
                 try {
                     // Cancellation takes effect between steps and ends the transfer as
                     // TRANSFER_CANCELLED.
@@ -430,7 +429,7 @@ public class FtmProtocol {
             }
             STLog.i("FtmProtocol thread stopped");
         });
-        mFtmTheadRunning = true;
+        mFtmThreadRunning = true;
         thread.start();
     }
 
@@ -583,7 +582,7 @@ public class FtmProtocol {
             }
             // Counts every byte after the status byte except the control byte. A 20-byte read
             // gives 18.
-            int packetLength = byteArrayInputStream.available() - 1;
+            int packetLength = byteArrayInputStream.available() - CONTROL_BYTE_FIELD_LENGTH;
             byte controlByte = Helper.readNextByteOfByteArrayInputStream(byteArrayInputStream);
             boolean isPacketDataLengthFieldPresent = ((controlByte & PACKET_LENGTH_FIELD_PRESENT) == PACKET_LENGTH_FIELD_PRESENT);
             boolean isSegmentStart = ((controlByte & SEGMENT_START) == SEGMENT_START);
@@ -592,7 +591,7 @@ public class FtmProtocol {
             boolean isOddSegment = ((controlByte & PARITY) == PARITY);
             // The mask keeps the position in the range 0..3 whatever the other bits hold.
             byte packetPosition = (byte)((controlByte & 0x0C) >> PACKET_POSITION_OFFSET);
-            boolean isTotalLengthFieldPresent = (packetPosition == 0x01);
+            boolean isTotalLengthFieldPresent = (packetPosition == FIRST_PACKET);
             printControlByte(controlByte);
             if (isOddSegment) {
                 STLog.i("Odd Segment");
@@ -1040,7 +1039,7 @@ public class FtmProtocol {
                 // Let's check if we can send the packet in 1 NFC command
                 if (mCurrentPacketNumber == 0) {
                     // First packet
-                    if ((untransmittedData + 1 + PACKET_LENGTH_FIELD_LENGTH) <= mMaxTransmissionSize) {
+                    if ((untransmittedData + CONTROL_BYTE_FIELD_LENGTH + PACKET_LENGTH_FIELD_LENGTH) <= mMaxTransmissionSize) {
                         sendPacketDataLength = true;
                         packetDataLengthToSend = untransmittedData;
                         positionInSegment = SINGLE_PACKET;
@@ -1049,23 +1048,23 @@ public class FtmProtocol {
                         sendPacketDataLength = false;
                         // The first of several packets carries the 4-byte total length instead of
                         // a length field. With 251-byte frames: 251 − 1 − 4 = 246 data bytes.
-                        packetDataLengthToSend = (mMaxTransmissionSize - 1) - TOTAL_LENGTH_FIELD_LENGTH;
+                        packetDataLengthToSend = (mMaxTransmissionSize - CONTROL_BYTE_FIELD_LENGTH) - TOTAL_LENGTH_FIELD_LENGTH;
                     }
                 } else {
                     // Not first packet
                     // Let's check if we can send the packet in 1 NFC command
-                    if ((untransmittedData + 1 + PACKET_LENGTH_FIELD_LENGTH) <= mMaxTransmissionSize) {
+                    if ((untransmittedData + CONTROL_BYTE_FIELD_LENGTH + PACKET_LENGTH_FIELD_LENGTH) <= mMaxTransmissionSize) {
                         sendPacketDataLength = true;
                         packetDataLengthToSend = untransmittedData;
                         positionInSegment = END_PACKET;
-                    } else if (untransmittedData + 1 == mMaxTransmissionSize) {
+                    } else if (untransmittedData + CONTROL_BYTE_FIELD_LENGTH == mMaxTransmissionSize) {
                         sendPacketDataLength = false;
                         packetDataLengthToSend = untransmittedData;
                         positionInSegment = END_PACKET;
 
                     } else {
                         sendPacketDataLength = false;
-                        packetDataLengthToSend = mMaxTransmissionSize - 1;
+                        packetDataLengthToSend = mMaxTransmissionSize - CONTROL_BYTE_FIELD_LENGTH;
                         positionInSegment = MIDDLE_PACKET;
                     }
                 }
@@ -1106,10 +1105,10 @@ public class FtmProtocol {
                 if (bufferUntransmittedData == 0) {
                     // The packet should be the last one
                     // Let's check if we can send the packet in 1 NFC command
-                    if ((segmentUntransmittedData + PACKET_LENGTH_FIELD_LENGTH + CRC_FIELD_LENGTH + 1) <= mMaxTransmissionSize) {
+                    if ((segmentUntransmittedData + PACKET_LENGTH_FIELD_LENGTH + CRC_FIELD_LENGTH + CONTROL_BYTE_FIELD_LENGTH) <= mMaxTransmissionSize) {
                         sendPacketDataLength = true;
                         packetDataLengthToSend = segmentUntransmittedData;
-                    } else if ((segmentUntransmittedData + CRC_FIELD_LENGTH + 1) == mMaxTransmissionSize) {
+                    } else if ((segmentUntransmittedData + CRC_FIELD_LENGTH + CONTROL_BYTE_FIELD_LENGTH) == mMaxTransmissionSize) {
                         sendPacketDataLength = false;
                         packetDataLengthToSend = segmentUntransmittedData;
                     } else {
@@ -1126,10 +1125,10 @@ public class FtmProtocol {
                 }
             } else {
                 // Let's check if we can send the packet in 1 NFC command
-                if ((segmentUntransmittedData + PACKET_LENGTH_FIELD_LENGTH + CRC_FIELD_LENGTH + 1) <= mMaxTransmissionSize) {
+                if ((segmentUntransmittedData + PACKET_LENGTH_FIELD_LENGTH + CRC_FIELD_LENGTH + CONTROL_BYTE_FIELD_LENGTH) <= mMaxTransmissionSize) {
                     sendPacketDataLength = true;
                     packetDataLengthToSend = segmentUntransmittedData;
-                } else if ((segmentUntransmittedData + CRC_FIELD_LENGTH + 1) == mMaxTransmissionSize) {
+                } else if ((segmentUntransmittedData + CRC_FIELD_LENGTH + CONTROL_BYTE_FIELD_LENGTH) == mMaxTransmissionSize) {
                     sendPacketDataLength = false;
                     packetDataLengthToSend = segmentUntransmittedData;
                 } else {
@@ -1148,7 +1147,7 @@ public class FtmProtocol {
         } else {
             // Not first packet
             // Let's check if we can send the packet in 1 NFC command
-            if ((segmentUntransmittedData + PACKET_LENGTH_FIELD_LENGTH + CRC_FIELD_LENGTH + 1) <= mMaxTransmissionSize) {
+            if ((segmentUntransmittedData + PACKET_LENGTH_FIELD_LENGTH + CRC_FIELD_LENGTH + CONTROL_BYTE_FIELD_LENGTH) <= mMaxTransmissionSize) {
                 sendPacketDataLength = true;
                 packetDataLengthToSend = segmentUntransmittedData;
                 // A full segment from getMaxTransmissionSegmentDataLength takes exactly
@@ -1164,7 +1163,7 @@ public class FtmProtocol {
                     // the packet should be the last one
                     positionInSegment = END_PACKET;
                 }
-            } else if ((segmentUntransmittedData + CRC_FIELD_LENGTH + 1) == mMaxTransmissionSize) {
+            } else if ((segmentUntransmittedData + CRC_FIELD_LENGTH + CONTROL_BYTE_FIELD_LENGTH) == mMaxTransmissionSize) {
                 sendPacketDataLength = false;
                 packetDataLengthToSend = segmentUntransmittedData;
                 if (mCurrentPacketNumber % mNbrOfPacketsPerSegment == 0) {
@@ -1175,7 +1174,7 @@ public class FtmProtocol {
                     // the packet should be the last one
                     positionInSegment = END_PACKET;
                 }
-            } else if ((segmentUntransmittedData + 1) <= mMaxTransmissionSize) {
+            } else if ((segmentUntransmittedData + CONTROL_BYTE_FIELD_LENGTH) <= mMaxTransmissionSize) {
                 sendPacketDataLength = true;
                 packetDataLengthToSend = segmentUntransmittedData - CONTROL_BYTE_FIELD_LENGTH;
                 if (mCurrentPacketNumber % mNbrOfPacketsPerSegment == 0) {
@@ -1266,7 +1265,7 @@ public class FtmProtocol {
         // 0x10 marks segment start, bits 2–3 (mask 0x0C) hold the position in the transfer, 0x02
         // is the segment parity and 0x01 means error control is on. For example, FIRST_PACKET with
         // segment start, an odd segment and error control gives 0x04|0x10|0x02|0x01 = 0x17.
-        byte controlByte = (byte)(positionInSegment << 2);
+        byte controlByte = (byte)(positionInSegment << PACKET_POSITION_OFFSET);
 
         if (isSegmentStart) {
             controlByte |= SEGMENT_START;
@@ -1607,13 +1606,13 @@ public class FtmProtocol {
     }
 
     private void printControlByte(byte controlByte) {
-        if ((controlByte & 0x40) == 0x40) {
+        if ((controlByte & PACKET_LENGTH_FIELD_PRESENT) == PACKET_LENGTH_FIELD_PRESENT) {
             STLog.i("DataLengthField Present");
         }
-        if ((controlByte & 0x20) == 0x20) {
+        if ((controlByte & SEGMENT_END) == SEGMENT_END) {
             STLog.i("Segment End");
         }
-        if ((controlByte & 0x10) == 0x10) {
+        if ((controlByte & SEGMENT_START) == SEGMENT_START) {
             STLog.i("Segment Start");
         }
         int positionInSegment = (controlByte & 0x0C) >> PACKET_POSITION_OFFSET;
